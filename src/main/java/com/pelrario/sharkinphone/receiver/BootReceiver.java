@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.pelrario.sharkinphone.R;
+import com.pelrario.sharkinphone.service.ServiceActions;
 import com.pelrario.sharkinphone.service.UiGLService;
 
 public class BootReceiver extends BroadcastReceiver {
@@ -17,8 +18,7 @@ public class BootReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
         if (prefs.getBoolean("service_running", false)) {
             Intent intent_ = new Intent(context, UiGLService.class);
-            // This intent carries no action, so UiGLService sees a non-null intent with a null
-            // action.
+            intent_.setAction(ServiceActions.startForegroundAction);
             context.startService(intent_);
         }
 

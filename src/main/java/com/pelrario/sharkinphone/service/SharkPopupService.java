@@ -99,8 +99,8 @@ public class SharkPopupService extends Service {
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(getNotificationIcon())
                 .setContentTitle(getString(R.string.app_name))
-                .b(true)
-                .a(true)
+                .setOngoing(true)
+                .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setContentText(getString(R.string.tap_to_stop))
                 .build();
