@@ -1,6 +1,8 @@
 package com.pelrario.sharkinphone.service;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
@@ -8,7 +10,9 @@ import android.view.WindowManager;
 
 import com.pelrario.sharkinphone.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -32,6 +36,12 @@ final class Overlays {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // An asset is told apart by its offset in the resource table.
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+    }
+
+    static <T extends Service> ServiceController<T> start(Class<T> service) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), service)
+                .setAction(ServiceActions.startForegroundAction);
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
     static DataSource asset(String name) throws IOException {

@@ -15,7 +15,6 @@ import com.pelrario.sharkinphone.utils.AppSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,19 +30,13 @@ public class SharkPopupServiceTest {
         Overlays.setUp();
     }
 
-    private ServiceController<SharkPopupService> start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharkPopupService.class)
-                .setAction(ServiceActions.startForegroundAction);
-        return Robolectric.buildService(SharkPopupService.class, intent).create().startCommand(0, 1);
-    }
-
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
     public void popupRoarsAfterTheDelayThenOpensTheActivity() throws Exception {
-        ServiceController<SharkPopupService> controller = start();
+        ServiceController<SharkPopupService> controller = Overlays.start(SharkPopupService.class);
         SharkPopupService service = controller.get();
         assertEquals(888, shadowOf(service).getLastForegroundNotificationId());
         idleFor(29000);
@@ -73,7 +66,7 @@ public class SharkPopupServiceTest {
     @Test
     public void noRoarSoundWhenTurnedOff() {
         AppSettings.setBarkState(RuntimeEnvironment.getApplication(), false);
-        ServiceController<SharkPopupService> controller = start();
+        ServiceController<SharkPopupService> controller = Overlays.start(SharkPopupService.class);
         idleFor(30000);
         Overlays.makeSurfaceAvailable();
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +77,7 @@ public class SharkPopupServiceTest {
 
     @Test
     public void stopCancelsThePendingPopup() {
-        ServiceController<SharkPopupService> controller = start();
+        ServiceController<SharkPopupService> controller = Overlays.start(SharkPopupService.class);
         SharkPopupService service = controller.get();
         service.onStartCommand(new Intent(service, SharkPopupService.class)
                 .setAction(ServiceActions.stopForegroundAction), 0, 2);

@@ -13,7 +13,6 @@ import com.pelrario.sharkinphone.utils.AppSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -29,15 +28,9 @@ public class UiGLServiceTest {
         Overlays.setUp();
     }
 
-    private ServiceController<UiGLService> start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UiGLService.class)
-                .setAction(ServiceActions.startForegroundAction);
-        return Robolectric.buildService(UiGLService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void overlayLoopsTheSharkVideoUntilStopped() throws Exception {
-        ServiceController<UiGLService> controller = start();
+        ServiceController<UiGLService> controller = Overlays.start(UiGLService.class);
         UiGLService service = controller.get();
         assertEquals(1, Overlays.windows().size());
         assertEquals(999, shadowOf(service).getLastForegroundNotificationId());
@@ -66,7 +59,7 @@ public class UiGLServiceTest {
     @Test
     public void overlayWithoutNotificationWhenTurnedOff() {
         AppSettings.setNotification(RuntimeEnvironment.getApplication(), false);
-        UiGLService service = start().get();
+        UiGLService service = Overlays.start(UiGLService.class).get();
         assertEquals(1, Overlays.windows().size());
         assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
     }
