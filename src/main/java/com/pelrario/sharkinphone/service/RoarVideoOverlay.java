@@ -117,6 +117,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                videoFd.close();
             }
             if (renderer != null) {
                 renderer.release();
@@ -154,6 +155,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
             windowManager.addView(overlayView, layoutParams);
             overlayShown = true;
         } catch (Exception e) {
+            listener.onDismiss();
         }
     }
 
@@ -205,6 +207,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
                         try {
                             mp.reset();
                             mp.release();
+                            mediaPlayer = null;
                             videoFd.close();
                             System.gc();
                         } catch (IOException e) {
@@ -280,6 +283,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                videoFd.close();
             }
             if (renderer != null) {
                 renderer.release();

@@ -123,6 +123,9 @@ public class SharkPopupService extends Service {
 
     private void startPopup(Context context) {
         // The overlay adds its window in its constructor, so creating it is what shows the popup.
+        if (overlay != null) {
+            overlay.dismiss();
+        }
         overlay = new RoarVideoOverlay(getApplicationContext(), new RoarVideoOverlay.DismissListener() {
             @Override
             public void onDismiss() {

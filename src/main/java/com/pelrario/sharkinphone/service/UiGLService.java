@@ -179,6 +179,7 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                videoFd.close();
             }
             if (renderer != null) {
                 renderer.release();
@@ -248,7 +249,8 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
                     videoFd.getStartOffset(), videoFd.getLength());
             // The player draws into the renderer's texture, not directly into the TextureView
             // surface.
-            mediaPlayer.setSurface(new Surface(renderer.getVideoTexture()));
+            final Surface videoSurface = new Surface(renderer.getVideoTexture());
+            mediaPlayer.setSurface(videoSurface);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
@@ -280,6 +282,7 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
                         try {
                             mp.reset();
                             mp.release();
+                            videoSurface.release();
                             // The asset descriptor is opened fresh for each loop, so it is closed
                             // here before the next open.
                             videoFd.close();
@@ -344,6 +347,7 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                videoFd.close();
             }
             if (renderer != null) {
                 renderer.release();

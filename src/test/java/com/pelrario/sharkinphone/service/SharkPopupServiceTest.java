@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.time.Duration;
@@ -51,6 +52,8 @@ public class SharkPopupServiceTest {
         assertEquals(State.STARTED, Overlays.players.get(0).getState());
         assertEquals(R.raw.roar, Overlays.players.get(1).getSourceResId());
         assertEquals(State.STARTED, Overlays.players.get(1).getState());
+        // Calls that a device refuses in the player's state throw here too.
+        Overlays.players.get(0).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 
         idleFor(Overlays.DURATION);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -73,6 +76,16 @@ public class SharkPopupServiceTest {
         assertEquals(1, Overlays.players.size());
         assertEquals(State.STARTED, Overlays.players.get(0).getState());
         controller.destroy();
+    }
+
+    @Test
+    public void aSecondStartReplacesTheFirstPopup() {
+        ServiceController<SharkPopupService> controller = Overlays.start(SharkPopupService.class);
+        controller.startCommand(0, 2);
+        idleFor(30000);
+        assertEquals(1, Overlays.windows().size());
+        controller.destroy();
+        assertTrue(Overlays.windows().isEmpty());
     }
 
     @Test
