@@ -26,7 +26,7 @@ public class PrankNotificationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prank_notification);
 
-        CheckBox bark = (CheckBox) findViewById(R.id.bark);
+        CheckBox bark = findViewById(R.id.bark);
         bark.setChecked(AppSettings.getBarkState(this));
         bark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -34,7 +34,7 @@ public class PrankNotificationActivity extends Activity {
                 AppSettings.setBarkState(PrankNotificationActivity.this, checked);
             }
         });
-        CheckBox notification = (CheckBox) findViewById(R.id.notification);
+        CheckBox notification = findViewById(R.id.notification);
         notification.setChecked(AppSettings.getNotification(this));
         notification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -42,7 +42,7 @@ public class PrankNotificationActivity extends Activity {
                 AppSettings.setNotification(PrankNotificationActivity.this, checked);
             }
         });
-        delay = (EditText) findViewById(R.id.delay);
+        delay = findViewById(R.id.delay);
         delay.setText(String.valueOf(AppSettings.getBarkDelayTime(this) / 1000));
 
         findViewById(R.id.start_shark).setOnClickListener(new View.OnClickListener() {

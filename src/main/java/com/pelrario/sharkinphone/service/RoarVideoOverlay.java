@@ -56,7 +56,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
                 }
                 windowManager.removeView(overlayView);
                 overlayView = layoutInflater.inflate(R.layout.main, null);
-                textureView = (TextureView) overlayView.findViewById(R.id.surface);
+                textureView = overlayView.findViewById(R.id.surface);
                 textureView.setSurfaceTextureListener(RoarVideoOverlay.this);
                 windowManager.addView(overlayView, layoutParams);
             } catch (Exception e) {
@@ -133,7 +133,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
 
     private void addOverlay() {
         overlayView = layoutInflater.inflate(R.layout.main, null);
-        textureView = (TextureView) overlayView.findViewById(R.id.surface);
+        textureView = overlayView.findViewById(R.id.surface);
         textureView.setSurfaceTextureListener(this);
 
         // Full screen and not focusable, so keys go to the app underneath. TRANSLUCENT allows

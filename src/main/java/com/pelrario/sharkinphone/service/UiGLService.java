@@ -63,7 +63,7 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
                 }
                 windowManager.removeView(overlayView);
                 overlayView = layoutInflater.inflate(R.layout.main, null);
-                textureView = (TextureView) overlayView.findViewById(R.id.surface);
+                textureView = overlayView.findViewById(R.id.surface);
                 textureView.setSurfaceTextureListener(UiGLService.this);
                 windowManager.addView(overlayView, layoutParams);
             } catch (Exception e) {
@@ -197,7 +197,7 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
 
     private void addOverlay() {
         overlayView = layoutInflater.inflate(R.layout.main, null);
-        textureView = (TextureView) overlayView.findViewById(R.id.surface);
+        textureView = overlayView.findViewById(R.id.surface);
         textureView.setSurfaceTextureListener(this);
 
         layoutParams = new WindowManager.LayoutParams(
