@@ -174,8 +174,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
         mediaPlayer = new MediaPlayer();
         transform = null;
         try {
-            long seed = System.nanoTime();
-            Collections.shuffle(videoList, new Random(seed));
+            Collections.shuffle(videoList, new Random(System.nanoTime()));
             currentVideo = videoList.get(0);
             videoFd = context.getAssets().openFd(currentVideo);
             prepared = false;

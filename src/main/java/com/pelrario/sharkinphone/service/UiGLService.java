@@ -240,8 +240,7 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
         // A null transform resets the TextureView to identity when it is applied in onPrepared.
         transform = null;
         try {
-            long seed = System.nanoTime();
-            Collections.shuffle(videoList, new Random(seed));
+            Collections.shuffle(videoList, new Random(System.nanoTime()));
             currentVideo = videoList.get(0);
             videoFd = getAssets().openFd(currentVideo);
             prepared = false;
@@ -256,7 +255,6 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
 
-                    DisplayMetrics metrics = getResources().getDisplayMetrics();
                     int r = rotations[new Random().nextInt(rotations.length)];
                     Log.e("RV", "" + r);
                     if (r == 180) {
