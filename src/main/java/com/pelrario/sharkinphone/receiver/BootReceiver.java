@@ -17,9 +17,9 @@ public class BootReceiver extends BroadcastReceiver {
         //restarting the service if it was running before
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
         if (prefs.getBoolean("service_running", false)) {
-            Intent intent_ = new Intent(context, UiGLService.class);
-            intent_.setAction(ServiceActions.startForegroundAction);
-            context.startService(intent_);
+            Intent serviceIntent = new Intent(context, UiGLService.class);
+            serviceIntent.setAction(ServiceActions.startForegroundAction);
+            context.startService(serviceIntent);
         }
 
     }

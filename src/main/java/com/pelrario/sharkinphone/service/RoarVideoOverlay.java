@@ -70,7 +70,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
     private int surfaceHeight;
     private DismissListener listener;
     private Context context;
-    private static final String[] videoFiles = {"shark_roar.mp4"};
+    private static final String[] videoAssets = {"shark_roar.mp4"};
     private boolean needsRestart;
     private String currentVideo;
     private ArrayList<String> videoList;
@@ -86,7 +86,7 @@ public class RoarVideoOverlay implements TextureView.SurfaceTextureListener {
         this.listener = listener;
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        videoList = new ArrayList<String>(Arrays.asList(videoFiles));
+        videoList = new ArrayList<String>(Arrays.asList(videoAssets));
         if (!overlayShown) {
             addOverlay();
         }

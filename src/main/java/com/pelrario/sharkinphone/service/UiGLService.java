@@ -253,16 +253,16 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
-                public void onPrepared(MediaPlayer mediaPlayer) {
+                public void onPrepared(MediaPlayer mp) {
 
-                    int r = rotations[new Random().nextInt(rotations.length)];
-                    Log.e("RV", "" + r);
-                    if (r == 180) {
+                    int rotation = rotations[new Random().nextInt(rotations.length)];
+                    Log.e("RV", "" + rotation);
+                    if (rotation == 180) {
                         textureView.setTransform(createMirrorMatrix(true));
                     } else {
                         textureView.setTransform(transform);
                     }
-                    mediaPlayer.start();
+                    mp.start();
                     prepared = true;
 
                 }
@@ -371,12 +371,12 @@ public class UiGLService extends Service implements TextureView.SurfaceTextureLi
      * The pivot is the screen centre, using integer halves. For a 1080x1920 screen the pivot is
      * (540, 960), and a mirror maps x to 1080 - x.
      */
-    private Matrix createMirrorMatrix(boolean camera) {
+    private Matrix createMirrorMatrix(boolean horizontalOnly) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Matrix transform = new Matrix();
 
         //mirrors the video horizontally, or flips it on both axes
-        if (camera) {
+        if (horizontalOnly) {
             transform.setScale(-1, 1, metrics.widthPixels / 2, metrics.heightPixels / 2);
         } else {
             transform.setScale(-1, -1, metrics.widthPixels / 2, metrics.heightPixels / 2);
